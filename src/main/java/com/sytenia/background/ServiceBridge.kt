@@ -81,7 +81,7 @@ fun recordEvent(context: String, type: String, service: Services) {
 
 suspend fun periodicSettingsDownload(context: Context) {
     val defaults = Defaults(context)
-    val lastDownloadInMsSinceEpoch = defaults.getLastTimeSettingsDownload()
+    val lastDownloadInMsSinceEpoch = defaults.lastTimeSettingsDownload
     val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US)
 
     val nowInMsSinceEpoch = System.currentTimeMillis()

@@ -26,7 +26,7 @@ class Constants(val context: Context) {
      * Returns the name of the product to be used in dialogs.
      */
     val productName: String
-        get() = coreDefaults.getProductName()
+        get() = coreDefaults.productName
 
     /**
      * This function gets the target API level of the application.

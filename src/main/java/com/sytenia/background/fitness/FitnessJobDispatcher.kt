@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 class FitnessJobDispatcher(private val context: Context) {
 
   private val workManager: WorkManager = WorkManager.getInstance(context)
-  private val intervalMinutes: Long = Defaults(context).backgroundWakeUpIntervalMinutes
+  private val intervalMinutes: Long = Defaults(context).backgroundWakeUpIntervalMinutes.toLong()
   private val constraints =
       Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 

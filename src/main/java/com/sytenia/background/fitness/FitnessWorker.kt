@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -32,6 +33,8 @@ import kotlinx.coroutines.launch
  */
 class FitnessWorker(context: Context, parameters: WorkerParameters) : CoroutineWorker(context, parameters),
     CoroutineScope by MainScope() {
+    // CoroutineWorker's own context, which doWork runs on, is kept over the delegated one.
+    override val coroutineContext = Dispatchers.Default
 
     private val fitnessPrefs by lazy { FitnessPreferences(applicationContext) }
 
@@ -116,7 +119,7 @@ class FitnessWorker(context: Context, parameters: WorkerParameters) : CoroutineW
         if (!initServiceController(applicationContext)) {
             // Only read for the log below; samples are still processed when initialization fails.
             val defaults = Defaults(applicationContext)
-            val token = KeySafe(applicationContext).backgroundToken
+            val token = KeySafe(applicationContext).getBackgroundToken()
             // True when the token is null as well as when it is empty.
             val isTokenEmpty = token?.isEmpty() != false
 
@@ -134,7 +137,7 @@ class FitnessWorker(context: Context, parameters: WorkerParameters) : CoroutineW
         // one or the timeout runs out.
         val sema = Semaphore(0)
         // Samples are passed as an array; the callback runs once processing finishes.
-        samples.toTypedArray().processFitnessSamples {
+        processFitnessSamples(samples.toTypedArray()) {
             try {
                 Log.i(TAG, "Processed!: ${it.name}")
                 stopServiceController()
@@ -143,7 +146,7 @@ class FitnessWorker(context: Context, parameters: WorkerParameters) : CoroutineW
                 // Let the awareness service know about the fitness update.
                 Log.i(TAG, "Notifying awareness service of fitness update")
                 launch {
-                    AwarenessWorker.launchWork(applicationContext,
+                    AwarenessWorker.enqueueWork(applicationContext,
                         "com.sytenia.FitnessUpdateAction")
                 }
             } finally {

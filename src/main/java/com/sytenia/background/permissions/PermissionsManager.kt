@@ -202,7 +202,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
                             .or(Permissions.ACTIVITY).value
                 }
             }
-            Services.FITNESS ->
+            Services.FITNESS -> (
                 if (Build.VERSION.SDK_INT in 0..Build.VERSION_CODES.P) {
                     Permissions.FITNESS.or(Permissions.LOCATION)
                 } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
@@ -216,7 +216,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
                             .or(Permissions.BACKGROUND_LOCATION)
                             .or(Permissions.ACTIVITY)
                             .or(Permissions.PRECISE_LOCATION)
-                }.value
+                }).value
 
             Services.BREADCRUMB -> {
                 if (Build.VERSION.SDK_INT in 0..Build.VERSION_CODES.P) {
@@ -314,7 +314,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
         val googleAccount = GoogleSignIn.getLastSignedInAccount(context)
         if (!GoogleSignIn.hasPermissions(
                 googleAccount,
-                FitnessSettings.getFitnessOptions()
+                FitnessSettings.fitnessOptions
             )) {
             return PermissionStatus.DENIED
         } else {
@@ -356,7 +356,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
                         activity,
                         62385,
                         googleAccount,
-                        FitnessSettings.getFitnessOptions()
+                        FitnessSettings.fitnessOptions
                     )
                 }
             }

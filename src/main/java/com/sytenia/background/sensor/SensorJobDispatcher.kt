@@ -18,7 +18,7 @@ internal class SensorJobDispatcher(private val context: Context) {
     private val workManager = WorkManager.getInstance(context)
 
     // Get the wake up interval in minutes defined in the configuration file.
-    private val intervalMinutes: Long = Defaults(context).backgroundWakeUpIntervalMinutes
+    private val intervalMinutes: Long = Defaults(context).backgroundWakeUpIntervalMinutes.toLong()
 
     // Build background job worker's constraints, only run requests when connected to a network
     private val constraints = Constraints.Builder()

@@ -144,7 +144,7 @@ internal class SensorListenerService : Service(), SensorEventListener {
                 AndroidFitnessSample.FitnessSampleType.STEPS.value,
                 startTime,
                 newQuery,
-                stepDelta,
+                stepDelta.toDouble(),
                 datasource,
                 datasource,
                 AndroidFitnessSample.FitnessSourceType.ANDROID_SENSOR_HUB.value

@@ -131,7 +131,7 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
             val defaults = Defaults(applicationContext)
             val keySafe = KeySafe(applicationContext)
             val backgroundTokenStatus =
-                if (keySafe.backgroundToken?.isEmpty() ?: true) "EMPTY TOKEN" else "VALID TOKEN"
+                if (keySafe.getBackgroundToken()?.isEmpty() ?: true) "EMPTY TOKEN" else "VALID TOKEN"
             Log.i(
                 "SensorWorker",
                 """

@@ -32,12 +32,12 @@ private fun <T> genericDelegate(
  * example, `var count by prefs.delegate(0)` stores an INT under "count".
  */
 fun <T : Any> ContentProviderPreferences.delegate(
-    default: T,
+    defaultValue: T,
     key: String? = null
 ): ReadWriteProperty<Any, T> = object : ReadWriteProperty<Any, T> {
     override fun getValue(thisRef: Any, property: KProperty<*>): T {
         synchronized(this@delegate) {
-            return this@delegate.getValue(key ?: property.name, default)
+            return this@delegate.getValue(key ?: property.name, defaultValue)
         }
     }
 

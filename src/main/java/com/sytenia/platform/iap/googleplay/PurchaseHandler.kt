@@ -26,7 +26,7 @@ import kotlinx.serialization.Serializable
  * without its sku, resolves it. All other updates are treated as spontaneous and redeemed
  * directly.
  */
-class PurchaseHandler(private val iapScope: CoroutineScope,
+internal class PurchaseHandler(private val iapScope: CoroutineScope,
                       private val activity: Activity,
                       private val billingClientWrapper: BillingClientWrapper,
                       private val skuInfoProvider: SkuInfoProvider,
@@ -115,7 +115,7 @@ class PurchaseHandler(private val iapScope: CoroutineScope,
             // is on.
             if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
                 NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                    "[PurchaseHandler] Received new purchase update. Billing Result: ${billingResult.toDebugString()}, Purchase Sku: ${purchase.sku}, Purchase State: ${purchase.getPurchaseStateStr()}")
+                    "[PurchaseHandler] Received new purchase update. Billing Result: ${billingResult.toDebugString()}, Purchase Sku: ${purchase.sku}, Purchase State: ${purchase.purchaseStateStr}")
             }
 
             // null means this order has not been seen since this handler started.
@@ -361,7 +361,7 @@ class PurchaseHandler(private val iapScope: CoroutineScope,
         if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
             NiaLog._logHandler?.log(
                 IapLog.channelName, NiaLogLevel.VERBOSE,
-                "[PurchaseHandler] Purchase of sku '${purchase.sku}' returned with purchase state '${purchase.getPurchaseStateStr()}'"
+                "[PurchaseHandler] Purchase of sku '${purchase.sku}' returned with purchase state '${purchase.purchaseStateStr}'"
             )
         }
         // A pending purchase is reported as deferred
@@ -444,7 +444,7 @@ class PurchaseHandler(private val iapScope: CoroutineScope,
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.ERROR)) {
                 NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.ERROR,
-                    "[PurchaseHandler] Expected spontaneous purchase to have billing response code of OK but instead found: ${billingResult.getResponseCodeStr()}")
+                    "[PurchaseHandler] Expected spontaneous purchase to have billing response code of OK but instead found: ${billingResult.responseCodeStr}")
             }
             // A non-OK result counts as a failed attempt and adds to the order's error count.
             return OrderState.FAILED
@@ -464,7 +464,7 @@ class PurchaseHandler(private val iapScope: CoroutineScope,
             // Nothing can be done with a purchase in an unexpected state
             if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.ERROR)) {
                 NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.ERROR,
-                    "[PurchaseHandler] Unexpected purchase state (${purchase.getPurchaseStateStr()}) for spontaneous purchase of sku '${purchase.sku}'.  Ignoring purchase update.")
+                    "[PurchaseHandler] Unexpected purchase state (${purchase.purchaseStateStr}) for spontaneous purchase of sku '${purchase.sku}'.  Ignoring purchase update.")
             }
             // Reported as HANDLED rather than FAILED, so an order in an unexpected state is
             // dropped instead of retried.

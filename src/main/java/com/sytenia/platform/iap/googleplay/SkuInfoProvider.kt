@@ -125,7 +125,7 @@ internal class SkuInfoProvider(
         val nonSubSkuDetailsResults = nonSubSkuDetailsResultsDeferred.await()
         // An INAPP failure returns before the SUBS result is awaited. Either failure makes the
         // whole lookup fail, with no partial result.
-        if (!isSuccess(nonSubSkuDetailsResults.billingResult)) {
+        if (!nonSubSkuDetailsResults.billingResult.isSuccess()) {
             niaLog(IapLog.channelName, NiaLogLevel.ERROR) {
                 "[SkuInfoProvider] Failure when looking up non sub skus.  Details: ${nonSubSkuDetailsResults.billingResult.toDebugString()}"
             }
@@ -133,7 +133,7 @@ internal class SkuInfoProvider(
         }
 
         val subSkuDetailsResults = subSkuDetailsResultsDeferred.await()
-        if (!isSuccess(subSkuDetailsResults.billingResult)) {
+        if (!subSkuDetailsResults.billingResult.isSuccess()) {
             niaLog(IapLog.channelName, NiaLogLevel.ERROR) {
                 "[SkuInfoProvider] Failure when looking up subscription skus.  Details: ${subSkuDetailsResults.billingResult.toDebugString()}"
             }
@@ -167,8 +167,7 @@ internal class SkuInfoProvider(
             .setSkusList(skuIds)
             .build()
 
-        val skuDetailsResult = querySkuDetailsAsyncCoroutine(
-            billingClient,
+        val skuDetailsResult = billingClient.querySkuDetailsAsyncCoroutine(
             params
         )
         val elapsedQueryTimeMillis = System.currentTimeMillis() - startQueryTimeMillis

@@ -1,0 +1,6 @@
+package com.sytenia.background.breadcrumb
+
+enum class SessionOperation {
+    START,
+    STOP
+}
