@@ -1,0 +1,52 @@
+package com.sytenia
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import nativeside.NativeCalls
+import org.robolectric.Shadows.shadowOf
+
+/** What the host app and the device do around the library in the tests. */
+object TestHost {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Initialises WorkManager as the app's start-up would and forgets earlier native calls. */
+    fun start() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        NativeCalls.reset()
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(context as Application).grantPermissions(*permissions)
+
+    fun deny(vararg permissions: String) = shadowOf(context as Application).denyPermissions(*permissions)
+
+    fun workInfos(tag: String): List<WorkInfo> = WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
+
+    /** Lets each enqueued work with tag run once and waits until none of it is running. */
+    fun runWork(tag: String) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        workInfos(tag).filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
+            driver.setAllConstraintsMet(it.id)
+            if (it.periodicityInfo != null) driver.setPeriodDelayMet(it.id) else driver.setInitialDelayMet(it.id)
+        }
+        waitUntil { workInfos(tag).none { it.state == WorkInfo.State.RUNNING } }
+    }
+
+    /** Idles the paused main looper until condition holds; code under test posts to it. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+        }
+    }
+}
