@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,10 +39,29 @@ class PreferenceStoreTest {
     }
 
     @Test
+    fun removeClearDefaultsAndUnsupportedType() {
+        val p = ContentProviderPreferences(context, "rm").putValue("i", 7).putValue("s", "x")
+        assertEquals(5, p.getValue<Int>("unset", 5))
+        p.removePreference("s")
+        assertEquals("d", p.getValue("s", "d"))
+        assertEquals(7, p.getValue<Int>("i", 0))
+        p.clearPreferences()
+        assertEquals(0, p.getValue<Int>("i", 0))
+        assertThrows(IllegalArgumentException::class.java) { p.putValue("x", 1.0) }
+        assertThrows(IllegalArgumentException::class.java) { p.getValue("x", 1.0) }
+    }
+
+    @Test
     fun backgroundTokenRoundTrips() {
         KeySafe(context).setBackgroundToken(byteArrayOf(1, 2, 3))
         assertArrayEquals(byteArrayOf(1, 2, 3), KeySafe(context).getBackgroundToken())
         KeySafe(context).setBackgroundToken(null)
+        assertNull(KeySafe(context).getBackgroundToken())
+        KeySafe(context).setBackgroundToken(byteArrayOf(4))
+        val store = ContentProviderPreferences(context, context.packageName + ".bgcore")
+        val (iv, enc) = store.getValue("bg_token", "").split(";")
+        val altered = Base64.decode(enc, Base64.NO_WRAP).also { it[0] = (it[0] + 1).toByte() }
+        store.putValue("bg_token", iv + ";" + Base64.encodeToString(altered, Base64.NO_WRAP))
         assertNull(KeySafe(context).getBackgroundToken())
     }
 }
