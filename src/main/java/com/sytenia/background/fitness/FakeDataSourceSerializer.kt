@@ -17,6 +17,7 @@ object FakeDataSourceSerializer : KSerializer<DataSource> {
      * DataSource, so both source fields change across a round trip.
      */
     override fun deserialize(decoder: Decoder): DataSource {
+        decoder.decodeString()
         return DataSource.Builder()
             .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
             .setType(DataSource.TYPE_RAW)
