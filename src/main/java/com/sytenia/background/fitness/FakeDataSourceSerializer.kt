@@ -13,7 +13,7 @@ object FakeDataSourceSerializer : KSerializer<DataSource> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("DataSource", PrimitiveKind.STRING)
 
     /**
-     * The encoded string is never read back. Every decoded sample gets the same raw step-count
+     * The encoded string is read and dropped. Every decoded sample gets the same raw step-count
      * DataSource, so both source fields change across a round trip.
      */
     override fun deserialize(decoder: Decoder): DataSource {
