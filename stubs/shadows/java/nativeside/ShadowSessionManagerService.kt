@@ -10,9 +10,10 @@ import com.sytenia.background.breadcrumb.SessionState
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowService
 
 @Implements(SessionManagerService::class)
-class ShadowSessionManagerService {
+class ShadowSessionManagerService : ShadowService() {
     @RealObject
     lateinit var service: SessionManagerService
 

@@ -41,12 +41,14 @@ object TestHost {
 
     /** Idles the paused main looper until condition holds; code under test posts to it. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+        // Counted, as Robolectric's System.currentTimeMillis stands still here.
+        var waitedMs = 0L
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(waitedMs < timeoutMs) { "timed out" }
             Thread.sleep(5)
+            waitedMs += 5
         }
     }
 }
