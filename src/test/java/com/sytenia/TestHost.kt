@@ -41,12 +41,12 @@ object TestHost {
 
     /** Idles the paused main looper until condition holds; code under test posts to it. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
+        // Robolectric fakes System time in this instrumented class: count the 5 ms naps instead.
+        repeat((timeoutMs / 5).toInt()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(5)
         }
+        error("timed out")
     }
 }
