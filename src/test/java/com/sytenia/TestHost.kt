@@ -19,7 +19,8 @@ object TestHost {
     /** Initialises WorkManager as the app's start-up would and forgets earlier native calls. */
     fun start() {
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+            context, Configuration.Builder().setExecutor(SynchronousExecutor())
+                .setTaskExecutor(SynchronousExecutor()).build())
         NativeCalls.reset()
     }
 
