@@ -9,6 +9,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.internal.zzp
+import com.sytenia.background.FitnessSettings
 import nativeside.NativeCalls
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +27,20 @@ object TestHost {
                 .setTaskExecutor(SynchronousExecutor()).build())
         NativeCalls.reset()
     }
+
+    /**
+     * Stores a signed-in account holding the Fit scopes as the sign-in service would (its cache is
+     * play-services-auth's internal zzp); signOut() clears it.
+     */
+    fun signIn(email: String = "player@example.com"): GoogleSignInAccount {
+        val account = GoogleSignInAccount::class.java.declaredConstructors.single { it.parameterCount == 12 }
+            .apply { isAccessible = true }.newInstance(3, "id", null, email, null, null, null, 0L, email,
+                FitnessSettings.fitnessOptions.impliedScopes, null, null) as GoogleSignInAccount
+        zzp.zzd(context).zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
+        return account
+    }
+
+    fun signOut() = zzp.zzd(context).clear()
 
     fun grant(vararg permissions: String) = shadowOf(context as Application).grantPermissions(*permissions)
 

@@ -4,9 +4,6 @@ import android.Manifest.permission.*
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.zzp
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer.serializeToBytes
 import com.google.android.gms.location.ActivityRecognitionResult
@@ -14,12 +11,9 @@ import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.Geofence
 import com.sytenia.TestHost
 import com.sytenia.background.Defaults
-import com.sytenia.background.FitnessSettings
 import com.sytenia.background.GameData
 import com.sytenia.background.Services
 import nativeside.NativeCalls
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,15 +32,12 @@ class AwarenessTest {
     fun setUp() {
         TestHost.start()
         TestHost.grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION, ACTIVITY_RECOGNITION)
-        val scopes = JSONArray(FitnessSettings.fitnessOptions.impliedScopes!!.map { it.scopeUri })
-        val account = GoogleSignInAccount.zaa(JSONObject().put("expirationTime", "${Long.MAX_VALUE / 2}")
-            .put("grantedScopes", scopes).put("obfuscatedIdentifier", "o").put("email", "a@b.c").toString())
-        zzp.zzd(ctx).zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
+        TestHost.signIn()
         Defaults(ctx).configuredServices = Services.AWARENESS.value
     }
 
     @After
-    fun signOut() = zzp.zzd(ctx).clear()
+    fun signOut() = TestHost.signOut()
 
     private fun drain() = TestHost.waitUntil { TestHost.runWork(tag); TestHost.workInfos(tag).all { it.state.isFinished } }
 

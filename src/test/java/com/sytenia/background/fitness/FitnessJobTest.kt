@@ -1,9 +1,6 @@
 package com.sytenia.background.fitness
 
 import android.Manifest.permission.*
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.zzp
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.Bucket
 import com.google.android.gms.fitness.data.DataPoint
@@ -14,7 +11,6 @@ import com.google.android.gms.fitness.data.DataType.*
 import com.google.android.gms.fitness.data.Field
 import com.google.android.gms.fitness.data.Field.*
 import com.sytenia.TestHost
-import com.sytenia.background.FitnessSettings
 import com.sytenia.background.awareness.AwarenessWorker
 import com.sytenia.background.fitness.AndroidFitnessSample.FitnessSampleType
 import java.util.concurrent.TimeUnit.MILLISECONDS
@@ -40,7 +36,7 @@ class FitnessJobTest {
     }
 
     @After
-    fun signOut() = zzp.zzd(ctx).clear()
+    fun signOut() = TestHost.signOut()
 
     private fun point(type: DataType, stream: String, start: Long, field: Field, v: Number): DataPoint =
         DataPoint.builder(DataSource.Builder().setDataType(type).setStreamName(stream).build())
@@ -49,10 +45,7 @@ class FitnessJobTest {
 
     @Test
     fun recordedFitnessReachesNativeAndAwareness() {
-        val account = GoogleSignInAccount::class.java.declaredConstructors.single { it.parameterCount == 12 }
-            .apply { isAccessible = true }.newInstance(3, "id", null, "walker@example.com", null, null, null, 0L,
-                "walker", FitnessSettings.fitnessOptions.impliedScopes, null, null) as GoogleSignInAccount
-        zzp.zzd(ctx).zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
+        val account = TestHost.signIn("walker@example.com")
         TestHost.grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION, ACTIVITY_RECOGNITION)
         val t = System.currentTimeMillis() - 600_000
         prefs.lastQuery = t

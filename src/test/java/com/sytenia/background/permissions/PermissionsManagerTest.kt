@@ -5,11 +5,7 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.ACTIVITY_RECOGNITION
 import android.app.Activity
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.zzp
 import com.sytenia.TestHost
-import com.sytenia.background.FitnessSettings
 import com.sytenia.background.PermissionStatus
 import com.sytenia.background.PermissionStatus.DENIED
 import com.sytenia.background.PermissionStatus.GRANTED_ALWAYS
@@ -34,12 +30,8 @@ class PermissionsManagerTest {
 
     /** Runs block with an account holding the fitness scopes stored as the sign-in service does. */
     private fun signedIn(block: () -> Unit) {
-        val account = GoogleSignInAccount::class.java.declaredConstructors.single { it.parameterCount == 12 }
-            .apply { isAccessible = true }.newInstance(3, "id", null, "a@b.c", null, null, null, 0L, "o",
-                FitnessSettings.fitnessOptions.impliedScopes, null, null) as GoogleSignInAccount
-        val store = zzp.zzd(ctx)
-        store.zzc(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
-        try { block() } finally { store.clear() }
+        TestHost.signIn()
+        try { block() } finally { TestHost.signOut() }
     }
 
     private fun statuses() = Permissions.values().drop(1).map { PermissionStatus.from(pm.permissionStatus(it.value)) }
