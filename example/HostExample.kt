@@ -32,6 +32,7 @@ class HostExample {
         ContentProviderPreferences(context, context.packageName).putValue("configuredServices", services)
         TestHost.grant(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
             permission.ACCESS_BACKGROUND_LOCATION, permission.ACTIVITY_RECOGNITION)
+        TestHost.signIn()  // the player signed in to Google with the Fit scopes
 
         initializeBackgroundService(context)
         val workers = listOf("SensorWorker", "FitnessWorker", "AwarenessWorker").map {
@@ -61,6 +62,7 @@ class HostExample {
 
         println("Native calls:")
         NativeCalls.calls.forEach { println("  $it") }
+        TestHost.signOut()
         AndroidKeyStoreStandIn.uninstall()
     }
 }

@@ -2,6 +2,8 @@ package com.sytenia.background.configuration
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.sytenia.TestHost
@@ -38,6 +40,14 @@ class ConfigurationDialogsTest {
         return Robolectric.buildActivity(cls, started.intent).setup().get() to started.requestCode
     }
 
+    /** The first text shown in the dialog's window: its header, with no window title above it. */
+    private fun firstText(v: View): String? = when {
+        !v.isShown -> null
+        v is TextView -> v.text.toString().ifEmpty { null }
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { firstText(v.getChildAt(it)) }
+        else -> null
+    }
+
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun report(dialog: Activity, code: Int) =
@@ -46,7 +56,7 @@ class ConfigurationDialogsTest {
     @Test
     fun initialDialogConfirmReachesNativeAndOverlappingShowIsRefused() {
         val (dialog, code) = open(InitialDialog::class.java) { ConfigurationUIFactory.showInitialDialog(host, "T", "M") }
-        assertEquals("T", text(dialog, R.id.initialHeader))
+        assertEquals("T", firstText(dialog.window.decorView))
         assertEquals("M\n\nPlease enable it by pressing Turn it on.", text(dialog, R.id.initialMessage))
 
         ConfigurationUIFactory.showDisableDialog(host, "x", "y")
@@ -67,7 +77,7 @@ class ConfigurationDialogsTest {
         val (dialog, code) = open(ManualPermissionDialog::class.java) {
             ConfigurationUIFactory.showManualPermissionDialog(host, Permissions.LOCATION.value.toInt())
         }
-        assertEquals("Location", text(dialog, R.id.permissionHeader))
+        assertEquals("Location", firstText(dialog.window.decorView))
         assertEquals("Game needs your location to find places near you.\n\nPress Open settings and follow these steps:",
             text(dialog, R.id.permissionMessage))
         assertEquals("Open settings", text(dialog, R.id.permissionConfirm))
