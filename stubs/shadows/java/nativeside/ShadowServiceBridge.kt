@@ -13,9 +13,9 @@ import org.robolectric.annotation.Implements
 @Implements(className = "com.sytenia.background.ServiceBridgeKt")
 class ShadowServiceBridge {
     companion object {
-        /** The status BGProcessFitnessSamples reports back. */
+        /** The status BGProcessFitnessSamples reports back; null: reported later through reportFitnessUpdate. */
         @JvmStatic
-        var reportedStatus = FitnessUpdateStatus.SUCCESS
+        var reportedStatus: FitnessUpdateStatus? = FitnessUpdateStatus.SUCCESS
 
         @JvmStatic
         @Implementation
@@ -33,7 +33,7 @@ class ShadowServiceBridge {
         @Implementation
         fun BGProcessFitnessSamples(samples: Array<AndroidFitnessSample>) {
             NativeCalls.record("BGProcessFitnessSamples", samples)
-            reportFitnessUpdate(reportedStatus)
+            reportedStatus?.let { reportFitnessUpdate(it) }
         }
 
         @JvmStatic

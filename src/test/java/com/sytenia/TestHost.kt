@@ -48,14 +48,14 @@ object TestHost {
 
     fun workInfos(tag: String): List<WorkInfo> = WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
 
-    /** Lets each enqueued work with tag run once and waits until none of it is running. */
-    fun runWork(tag: String) {
+    /** Lets each enqueued work with tag run once and waits until none of it is running (or until). */
+    fun runWork(tag: String, until: () -> Boolean = { workInfos(tag).none { it.state == WorkInfo.State.RUNNING } }) {
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
         workInfos(tag).filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
             driver.setAllConstraintsMet(it.id)
             if (it.periodicityInfo != null) driver.setPeriodDelayMet(it.id) else driver.setInitialDelayMet(it.id)
         }
-        waitUntil { workInfos(tag).none { it.state == WorkInfo.State.RUNNING } }
+        waitUntil(condition = until)
     }
 
     /** Idles the paused main looper until condition holds; code under test posts to it. */

@@ -69,6 +69,9 @@ class ActivityMonitor(private val context: Context) :
             // Locked on the monitor so `start` and `stop` never interleave their register and
             // remove steps.
             synchronized(this@ActivityMonitor) {
+                // A `stop` since this start has zeroed the handle: nothing to register.
+                if (handle == 0L) return@launch
+
                 // Remove any active updates if needed.
                 safelyRemoveActivityUpdates()
 

@@ -18,11 +18,14 @@ import kotlinx.coroutines.launch
 
 class SessionManager(context: Context) : CoroutineScope {
 
-  override val coroutineContext: CoroutineContext
-    get() {
-      val prodExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-      return prodExecutor.asCoroutineDispatcher()
-    }
+  /**
+   * One thread for the manager's lifetime runs every command in turn, so an operation waits for
+   * the service to report the one before it.
+   */
+  override val coroutineContext: CoroutineContext = run {
+    val prodExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    prodExecutor.asCoroutineDispatcher()
+  }
 
   var context: Context = context
   private var serviceBound = false

@@ -33,8 +33,8 @@ suspend fun queryFitnessData(
       val cal = Calendar.getInstance()
       cal.time = Date()
       val now = cal.timeInMillis
-      // The window is advanced before the read. If the read fails, that interval is never queried
-      // again.
+      // The window is advanced before the read, and set back if the read fails, so that interval
+      // is queried again.
       prefs.lastQuery = now
 
       // Zero means never queried or just unscheduled. Such a call only records the start time and
@@ -116,6 +116,7 @@ suspend fun queryFitnessData(
           }
           .addOnFailureListener {
             Log.e(TAG, "Failed: $it.")
+            prefs.lastQuery = lastQuery
             // A failure gives the same empty result as a first query, so callers cannot tell the
             // two apart.
             continuation.resume(emptyList())

@@ -96,7 +96,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
          * Each continuation is resumed exactly once; clearing afterwards stops a later call from
          * resuming it again, which would throw.
          */
-        fun finishSignIn(account: GoogleSignInAccount?) {
+        fun finishSignIn(account: GoogleSignInAccount?) = synchronized(signInContinuations) {
             signInContinuations.forEach {
                 it.resume(account)
             }
@@ -407,14 +407,19 @@ class PermissionsManager(val context: Context) : CoroutineScope {
                 return@suspendCoroutine
             }
 
-            // If we are already past this point, just add to the continuation list...
-            signInContinuations.add(it)
+            // Taken before waiting, so a non-Activity context throws without leaving a waiter.
+            val signInActivity = activity
 
-            // Only the first waiter starts the sign-in screen; later callers wait for the same
-            // result through finishSignIn.
-            if (signInContinuations.size > 1) return@suspendCoroutine
+            synchronized(signInContinuations) {
+                // If we are already past this point, just add to the continuation list...
+                signInContinuations.add(it)
 
-            activity.startActivityForResult(
+                // Only the first waiter starts the sign-in screen; later callers wait for the same
+                // result through finishSignIn.
+                if (signInContinuations.size > 1) return@suspendCoroutine
+            }
+
+            signInActivity.startActivityForResult(
                 googleSignInClient.signInIntent,
                 62383
             )

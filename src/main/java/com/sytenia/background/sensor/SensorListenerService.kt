@@ -69,6 +69,11 @@ internal class SensorListenerService : Service(), SensorEventListener {
         startForeground(notificationId, getForegroundNotification(defaultTitle, defaultMessage))
     }
 
+    override fun onDestroy() {
+        (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(this)
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("SensorListenerService", "onStartCommand")
         // After the system kills the service it recreates it and calls this again with a null
@@ -91,12 +96,12 @@ internal class SensorListenerService : Service(), SensorEventListener {
     }
 
     private fun saveSensorSample(totalSteps: Int) {
-        val stepDelta = totalSteps - sensorPrefs.totalSteps
+        var stepDelta = totalSteps - sensorPrefs.totalSteps
 
-        // A counter below the stored total, as after a reboot, is skipped without updating the
-        // stored values.
+        // A counter below the stored total has restarted from zero, as after a reboot, so all of
+        // its steps are new.
         if (stepDelta < 0) {
-            return
+            stepDelta = totalSteps
         }
 
         val now = Calendar.getInstance()

@@ -9,6 +9,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
 import com.google.android.gms.fitness.data.DataSource
+import com.google.android.gms.fitness.data.DataType
 import com.sytenia.background.Services
 import com.sytenia.background.fitness.AndroidFitnessSample
 import com.sytenia.background.initServiceBridge
@@ -23,6 +24,7 @@ import com.sytenia.bgcore.keys.KeySafe
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -55,9 +57,14 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
 
         val serviceIntent = Intent(applicationContext, SensorListenerService::class.java)
         // From API 26 a background start must use startForegroundService, and the service then has
-        // to call startForeground.
+        // to call startForeground. From API 31 a background start may be refused; the cached
+        // samples are still processed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            applicationContext.startForegroundService(serviceIntent)
+            try {
+                applicationContext.startForegroundService(serviceIntent)
+            } catch (e: IllegalStateException) {
+                Log.w("SensorWorker", "Could not start SensorListenerService: $e")
+            }
         } else {
             applicationContext.startService(serviceIntent)
         }
@@ -98,8 +105,11 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
         }
 
         // Every sample gets the same data source: the one carried by the service intent if
-        // present, else a default-built one. Each sample's own source is dropped.
-        val dataSource = DataSource.extract(serviceIntent) ?: DataSource.Builder().build()
+        // present, else a raw step-count one. Each sample's own source is dropped.
+        val dataSource = DataSource.extract(serviceIntent) ?: DataSource.Builder()
+            .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
+            .setType(DataSource.TYPE_RAW)
+            .build()
         for (i in resample.indices) {
             val sample = resample[i]
             val replacedSample =
@@ -160,6 +170,9 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
                 semaphore.release()
             }
         }
+
+        // Wait for processFitnessSamples with a 10s timeout.
+        semaphore.tryAcquire(10, TimeUnit.SECONDS)
 
         Log.i("SensorWorker", "Ending SensorWorker job: SUCCESS")
         Result.success()

@@ -42,8 +42,11 @@ class SessionManagerTest {
         return NativeCalls.named(name).first { it.args[0] == ctx }.args[1]
     }
 
+    private fun poolThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("pool-") }
+
     @Test
     fun sessionRunsInForegroundAndReportsToNative() {
+        val threadsBefore = poolThreads()
         assertTrue(manager.createSession(SessionInfo("walk", 60, 5, "Walking")))
         assertEquals(true, startFirst("walk"))
         assertTrue(manager.querySession("walk").sessionActive)
@@ -54,6 +57,8 @@ class SessionManagerTest {
         assertEquals(true, awaitCall("stopSessionCallback", "walk"))
         assertTrue(shadow.isForegroundStopped)
         assertFalse(manager.querySession("walk").sessionActive)
+        // Every command runs on the manager's one thread.
+        assertEquals(threadsBefore + 1, poolThreads())
     }
 
     @Test

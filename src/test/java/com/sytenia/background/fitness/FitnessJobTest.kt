@@ -1,6 +1,8 @@
 package com.sytenia.background.fitness
 
 import android.Manifest.permission.*
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.common.api.Scope
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.Bucket
 import com.google.android.gms.fitness.data.DataPoint
@@ -14,6 +16,9 @@ import com.sytenia.TestHost
 import com.sytenia.background.awareness.AwarenessWorker
 import com.sytenia.background.fitness.AndroidFitnessSample.FitnessSampleType
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import nativeside.NativeCalls
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FitnessJobTest {
     private val ctx = TestHost.context
@@ -80,6 +86,16 @@ class FitnessJobTest {
         assertEquals(listOf(10.0, 7.0), values(true, TYPE_STEP_COUNT_DELTA, FIELD_STEPS))
         assertEquals(listOf(2.5), values(false, TYPE_DISTANCE_DELTA, FIELD_DISTANCE))
         assertEquals(listOf<Double>(), values(false, TYPE_CALORIES_EXPENDED, FIELD_CALORIES))
+    }
+
+    @Test
+    fun failedReadKeepsQueryWindow() {
+        prefs.lastQuery = 1000L
+        val noFitScopes = GoogleSignIn.getAccountForScopes(ctx, Scope("email"))
+        val read = GlobalScope.async { queryFitnessData(ctx, noFitScopes) }
+        TestHost.waitUntil { read.isCompleted }
+        assertEquals(listOf<AndroidFitnessSample>(), read.getCompleted())
+        assertEquals(1000L, prefs.lastQuery)
     }
 
     @Test

@@ -6,10 +6,14 @@ import android.hardware.Sensor
 import androidx.work.WorkInfo
 import com.sytenia.TestHost
 import com.sytenia.background.Defaults
+import com.sytenia.background.FitnessUpdateStatus
 import com.sytenia.background.Services
 import com.sytenia.background.fitness.AndroidFitnessSample
+import kotlinx.serialization.json.Json
 import nativeside.NativeCalls
+import nativeside.ShadowServiceBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowSensor
 class SensorJobTest {
     private val ctx = TestHost.context
     private val prefs by lazy { SensorPreferences(ctx) }
+    private val worker = SensorWorker::class.java.name
 
     @Before
     fun setUp() {
@@ -41,8 +46,19 @@ class SensorJobTest {
         minutePasses()
         count(160f)
         minutePasses()
-        SensorJobDispatcher(ctx).triggerSensorJob()
-        TestHost.runWork(SensorWorker::class.java.name)
+        ShadowServiceBridge.reportedStatus = null
+        try {
+            SensorJobDispatcher(ctx).triggerSensorJob()
+            TestHost.runWork(worker) { NativeCalls.named("BGProcessFitnessSamples").isNotEmpty() }
+            Thread.sleep(300)
+            // The job waits for the native side's report, and the samples stay until it comes.
+            assertEquals(WorkInfo.State.RUNNING, TestHost.workInfos(worker).single().state)
+            assertNotEquals("", prefs.sensorSamples)
+            ShadowServiceBridge.reportFitnessUpdate(FitnessUpdateStatus.SUCCESS)
+            TestHost.waitUntil { TestHost.workInfos(worker).single().state == WorkInfo.State.SUCCEEDED }
+        } finally {
+            ShadowServiceBridge.reportedStatus = FitnessUpdateStatus.SUCCESS
+        }
         val sample = (NativeCalls.named("BGProcessFitnessSamples").single().args[0] as Array<*>).single() as AndroidFitnessSample
         assertEquals(listOf(1, 5), listOf(sample.sampleType, sample.sourceType))
         assertEquals(60.0, sample.value, 0.0)
@@ -61,11 +77,12 @@ class SensorJobTest {
     }
 
     @Test
-    fun counterBelowStoredTotalCachesNothing() {
+    fun counterBelowStoredTotalCountsFromZero() {
         prefs.totalSteps = 500
         prefs.lastQuery = System.currentTimeMillis() - 120_000
         count(100f)
-        assertEquals("", prefs.sensorSamples)
-        assertEquals(500, prefs.totalSteps)
+        val sample = Json.decodeFromString<Array<AndroidFitnessSample>>(prefs.sensorSamples).single()
+        assertEquals(100.0, sample.value, 0.0)
+        assertEquals(100, prefs.totalSteps)
     }
 }

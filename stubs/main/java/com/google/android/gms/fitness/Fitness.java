@@ -18,7 +18,7 @@ public final class Fitness {
 
     /** A client to read and insert fitness history. {@code context} is not used and may be null. */
     public static HistoryClient getHistoryClient(Context context, GoogleSignInAccount account) {
-        return new HistoryClient(FitnessStore.key(account));
+        return new HistoryClient(account);
     }
 
     /** A client to manage recording subscriptions. {@code context} is not used and may be null. */

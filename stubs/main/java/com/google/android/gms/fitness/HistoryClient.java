@@ -3,6 +3,11 @@
 // store and reads them back, per account, grouped into a bucket.
 package com.google.android.gms.fitness;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
@@ -24,9 +29,11 @@ import java.util.concurrent.TimeUnit;
 public class HistoryClient {
 
     private final String accountKey;
+    private final GoogleSignInAccount account;
 
-    HistoryClient(String accountKey) {
-        this.accountKey = accountKey;
+    HistoryClient(GoogleSignInAccount account) {
+        this.accountKey = FitnessStore.key(account);
+        this.account = account;
     }
 
     /**
@@ -45,6 +52,9 @@ public class HistoryClient {
      * not summed: each stored point is returned as is, ordered by start then end time, and keeps
      * its own data source as both its data source and its original data source. The set of a type
      * aggregated by a data source has that data source; otherwise a derived one of that type.
+     *
+     * <p>The read fails with SIGN_IN_REQUIRED when the account has not granted the read scope of
+     * each aggregated data type.
      */
     public Task<DataReadResponse> readData(DataReadRequest request) {
         if (request == null) {
@@ -62,6 +72,14 @@ public class HistoryClient {
                     .setDataType(dataType)
                     .setType(DataSource.TYPE_DERIVED)
                     .build());
+        }
+
+        for (DataType dataType : setSources.keySet()) {
+            if (account == null || !GoogleSignIn.hasPermissions(account, FitnessOptions.builder()
+                    .addDataType(dataType, FitnessOptions.ACCESS_READ).build())) {
+                return Tasks.forException(new ApiException(
+                        new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No read scope for " + dataType)));
+            }
         }
 
         List<DataPoint> stored = FitnessStore.points(accountKey);

@@ -56,7 +56,7 @@ public final class DataSource implements Serializable {
         return extra instanceof DataSource ? (DataSource) extra : null;
     }
 
-    /** The data type of this source, or null when none was set. */
+    /** The data type of this source. */
     public DataType getDataType() {
         return dataType;
     }
@@ -107,7 +107,7 @@ public final class DataSource implements Serializable {
         return "DataSource{" + String.join(":", parts) + "}";
     }
 
-    /** Builds a {@link DataSource}. Every setting is optional. */
+    /** Builds a {@link DataSource}. The data type must be set; every other setting is optional. */
     public static final class Builder {
 
         private DataType dataType;
@@ -143,7 +143,11 @@ public final class DataSource implements Serializable {
             return this;
         }
 
+        /** @throws IllegalStateException when no data type was set */
         public DataSource build() {
+            if (dataType == null) {
+                throw new IllegalStateException("Must set data type");
+            }
             return new DataSource(this);
         }
     }
