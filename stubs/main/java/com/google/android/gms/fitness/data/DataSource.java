@@ -101,7 +101,7 @@ public final class DataSource implements Serializable {
     public String toString() {
         List<String> parts = new ArrayList<>();
         parts.add(type == TYPE_RAW ? "raw" : "derived");
-        if (dataType != null) parts.add(dataType.getName());
+        parts.add(dataType.getName());
         if (appPackageName != null) parts.add(appPackageName);
         if (!streamName.isEmpty()) parts.add(streamName);
         return "DataSource{" + String.join(":", parts) + "}";
