@@ -8,12 +8,12 @@ import com.sytenia.bgcore.util.LongFlag
  * then 62392 for precise location).
  */
 enum class Permissions(override val value: Long) : LongFlag {
-    UNSET(0.toLong()),
-    LOCATION(1.toLong()),
-    FITNESS(2.toLong()),
-    ACTIVITY(4.toLong()),
-    BACKGROUND_LOCATION(8.toLong()),
-    PRECISE_LOCATION(16.toLong());
+    UNSET(0L),
+    LOCATION(1L),
+    FITNESS(2L),
+    ACTIVITY(4L),
+    BACKGROUND_LOCATION(8L),
+    PRECISE_LOCATION(16L);
 
     companion object : EnumLookup<Permissions, Long>(values().associateBy { it.value })
 }

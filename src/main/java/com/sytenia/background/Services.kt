@@ -7,11 +7,11 @@ import com.sytenia.bgcore.util.LongFlag
  * Values are powers of two, so services can be combined as bit flags.
  */
 enum class Services(override val value: Long) : LongFlag {
-    UNSET(0.toLong()),
-    FITNESS(1.toLong()),
-    AWARENESS(2.toLong()),
-    BREADCRUMB(4.toLong()),
-    SENSOR(8.toLong());
+    UNSET(0L),
+    FITNESS(1L),
+    AWARENESS(2L),
+    BREADCRUMB(4L),
+    SENSOR(8L);
 
     companion object : EnumLookup<Services, Long>(values().associateBy { it.value })
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.google.android.gms.location.Geofence
 import com.sytenia.background.Defaults
 import com.sytenia.background.GameData
 import com.sytenia.background.GeofenceEvent
@@ -145,11 +146,10 @@ class AwarenessProcessor(val context: Context, val jobData: AwarenessJobData) {
         if (jobData.geofenceTransition == null) {
             Log.e(TAG, "Missing geofence transition")
         }
-        // Transition codes: 1 = enter, 2 = exit, 4 = dwell
         val event = when (jobData.geofenceTransition) {
-            1 -> GeofenceEvent.ENTERED
-            2 -> GeofenceEvent.EXITED
-            4 -> GeofenceEvent.DWELLED
+            Geofence.GEOFENCE_TRANSITION_ENTER -> GeofenceEvent.ENTERED
+            Geofence.GEOFENCE_TRANSITION_EXIT -> GeofenceEvent.EXITED
+            Geofence.GEOFENCE_TRANSITION_DWELL -> GeofenceEvent.DWELLED
             else -> {
                 GeofenceEvent.UNDEFINED
             }

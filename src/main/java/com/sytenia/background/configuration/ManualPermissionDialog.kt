@@ -50,7 +50,7 @@ internal class ManualPermissionDialog : AppCompatActivity() {
         val resultIntent = Intent()
         // All three exits put the result under the same extra key, so the caller reads it from one
         // place.
-        resultIntent.putExtra("DIALOG_RESULT_EXTRA", DialogResult.OK.value)
+        resultIntent.putExtra(Constants.DIALOG_RESULT_EXTRA, DialogResult.OK.value)
         setResult(Activity.RESULT_OK, resultIntent)
         close()
     }
@@ -63,7 +63,7 @@ internal class ManualPermissionDialog : AppCompatActivity() {
     @Suppress("UNUSED_PARAMETER")
     private fun onClickCancel(view: View) {
         val resultIntent = Intent()
-        resultIntent.putExtra("DIALOG_RESULT_EXTRA", DialogResult.CANCELED.value)
+        resultIntent.putExtra(Constants.DIALOG_RESULT_EXTRA, DialogResult.CANCELED.value)
         setResult(Activity.RESULT_CANCELED, resultIntent)
         close()
     }
@@ -73,7 +73,7 @@ internal class ManualPermissionDialog : AppCompatActivity() {
      */
     override fun onBackPressed() {
         val resultIntent = Intent()
-        resultIntent.putExtra("DIALOG_RESULT_EXTRA", DialogResult.CANCELED.value)
+        resultIntent.putExtra(Constants.DIALOG_RESULT_EXTRA, DialogResult.CANCELED.value)
         setResult(Activity.RESULT_CANCELED, resultIntent)
         // The result is set first because super.onBackPressed finishes the activity.
         super.onBackPressed()
@@ -97,7 +97,7 @@ internal class ManualPermissionDialog : AppCompatActivity() {
         // and widened back. A missing extra yields UNSET, which takes the fallback texts in
         // updateHeader.
         val permission = Permissions.from(intent.getIntExtra(
-            "PERMISSION_EXTRA",
+            Constants.PERMISSION_EXTRA,
             Permissions.UNSET.value.toInt()).toLong()
         )
 

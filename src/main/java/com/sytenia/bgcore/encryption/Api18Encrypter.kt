@@ -48,7 +48,7 @@ internal class Api18Encrypter(private val context: Context) : ByteArrayEncrypter
   }
 
   private fun generateAndStoreKey(): KeyPair {
-    val generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
+    val generator = KeyPairGenerator.getInstance("RSA", EncryptionKeyStore.KEY_STORE_PROVIDER)
     val parameter = KeyPairGeneratorSpec.Builder(context)
       .setAlias("bg_token")
       .setSerialNumber(BigInteger.ONE)

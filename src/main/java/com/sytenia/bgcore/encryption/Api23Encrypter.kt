@@ -45,7 +45,7 @@ internal class Api23Encrypter : ByteArrayEncrypter {
     // Below API 23 the Android keystore cannot create AES keys, so this throws instead.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       val generator =
-          KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+          KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, EncryptionKeyStore.KEY_STORE_PROVIDER)
       val builder = KeyGenParameterSpec.Builder("bg_token",
           KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
       builder.setBlockModes(KeyProperties.BLOCK_MODE_GCM)

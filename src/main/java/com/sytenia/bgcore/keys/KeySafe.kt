@@ -16,7 +16,7 @@ class KeySafe(context: Context) {
     private val encrypter: ByteArrayEncrypter
 
     init {
-        encrypter = if (Build.VERSION.SDK_INT >= 23) {
+        encrypter = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Api23Encrypter()
         } else {
             Api18Encrypter(context)

@@ -24,7 +24,7 @@ class ContentProviderPreferences(
 
         val cursor = context.contentResolver.query(uri, null, null, null, null, null)
         if (cursor != null && cursor.moveToFirst()) {
-            val columnIndex = cursor.getColumnIndexOrThrow("value")
+            val columnIndex = cursor.getColumnIndexOrThrow(KeyValueContentProvider.VALUE)
 
             val value = when (contentType) {
                 // Booleans are read back as integers: 1 is true, any other value is false.
@@ -48,13 +48,13 @@ class ContentProviderPreferences(
 
     private fun  <T> setDefaultValueForKey(uri: Uri, key: String, defaultValue: T, contentType: ContentType) {
         val defaultValues = ContentValues()
-        defaultValues.put("key", key)
+        defaultValues.put(KeyValueContentProvider.KEY, key)
         when (contentType) {
-            ContentType.BOOLEAN -> defaultValues.put("value", defaultValue as Boolean)
-            ContentType.INT -> defaultValues.put("value", defaultValue as Int)
-            ContentType.LONG -> defaultValues.put("value", defaultValue as Long)
-            ContentType.FLOAT -> defaultValues.put("value", defaultValue as Float)
-            ContentType.STRING -> defaultValues.put("value", defaultValue as String)
+            ContentType.BOOLEAN -> defaultValues.put(KeyValueContentProvider.VALUE, defaultValue as Boolean)
+            ContentType.INT -> defaultValues.put(KeyValueContentProvider.VALUE, defaultValue as Int)
+            ContentType.LONG -> defaultValues.put(KeyValueContentProvider.VALUE, defaultValue as Long)
+            ContentType.FLOAT -> defaultValues.put(KeyValueContentProvider.VALUE, defaultValue as Float)
+            ContentType.STRING -> defaultValues.put(KeyValueContentProvider.VALUE, defaultValue as String)
             else -> throw IllegalArgumentException()
         }
 
@@ -76,13 +76,13 @@ class ContentProviderPreferences(
         val type = mapToContentType(value)
         val uri = uriBuilder.createQueryUri(preferencesName, key, type)
         val values = ContentValues()
-        values.put("key", key)
+        values.put(KeyValueContentProvider.KEY, key)
         when (type) {
-            ContentType.BOOLEAN -> values.put("value", value as Boolean)
-            ContentType.INT -> values.put("value", value as Int)
-            ContentType.LONG -> values.put("value", value as Long)
-            ContentType.FLOAT -> values.put("value", value as Float)
-            ContentType.STRING -> values.put("value", value as String)
+            ContentType.BOOLEAN -> values.put(KeyValueContentProvider.VALUE, value as Boolean)
+            ContentType.INT -> values.put(KeyValueContentProvider.VALUE, value as Int)
+            ContentType.LONG -> values.put(KeyValueContentProvider.VALUE, value as Long)
+            ContentType.FLOAT -> values.put(KeyValueContentProvider.VALUE, value as Float)
+            ContentType.STRING -> values.put(KeyValueContentProvider.VALUE, value as String)
             else -> throw IllegalArgumentException()
         }
         // Returns this so that several puts can be chained.

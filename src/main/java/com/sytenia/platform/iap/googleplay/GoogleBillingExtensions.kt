@@ -73,33 +73,33 @@ fun BillingResult.toDebugString() = "Response Code: '$responseCodeStr', Debug Me
 fun BillingResult.isSuccess(): Boolean = responseCode == BillingClient.BillingResponseCode.OK
 
 /**
- * Codes -3 through 8 map to names, and any other code gives "<Unknown>", so this never throws.
+ * Each BillingResponseCode maps to its name, and any other code gives "<Unknown>", so this never
+ * throws.
  */
 val BillingResult.responseCodeStr: String
     get() = when (responseCode) {
-        -3 -> "SERVICE_TIMEOUT"
-        -2 -> "FEATURE_NOT_SUPPORTED"
-        -1 -> "SERVICE_DISCONNECTED"
-        0 -> "OK"
-        1 -> "USER_CANCELED"
-        2 -> "SERVICE_UNAVAILABLE"
-        3 -> "BILLING_UNAVAILABLE"
-        4 -> "ITEM_UNAVAILABLE"
-        5 -> "DEVELOPER_ERROR"
-        6 -> "ERROR"
-        7 -> "ITEM_ALREADY_OWNED"
-        8 -> "ITEM_NOT_OWNED"
+        BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> "SERVICE_TIMEOUT"
+        BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> "FEATURE_NOT_SUPPORTED"
+        BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> "SERVICE_DISCONNECTED"
+        BillingClient.BillingResponseCode.OK -> "OK"
+        BillingClient.BillingResponseCode.USER_CANCELED -> "USER_CANCELED"
+        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> "SERVICE_UNAVAILABLE"
+        BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> "BILLING_UNAVAILABLE"
+        BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> "ITEM_UNAVAILABLE"
+        BillingClient.BillingResponseCode.DEVELOPER_ERROR -> "DEVELOPER_ERROR"
+        BillingClient.BillingResponseCode.ERROR -> "ERROR"
+        BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> "ITEM_ALREADY_OWNED"
+        BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> "ITEM_NOT_OWNED"
         else -> "<Unknown>"
     }
 
 /**
- * States 1 and 2 are matched by literal and UNSPECIFIED_STATE by the library constant. Any other
- * value gives "<Unknown>".
+ * Each PurchaseState maps to its name. Any other value gives "<Unknown>".
  */
 val Purchase.purchaseStateStr: String
     get() = when (purchaseState) {
-        1 -> "PURCHASED"
-        2 -> "PENDING"
+        Purchase.PurchaseState.PURCHASED -> "PURCHASED"
+        Purchase.PurchaseState.PENDING -> "PENDING"
         Purchase.PurchaseState.UNSPECIFIED_STATE -> "UNSPECIFIED_STATE"
         else -> "<Unknown>"
     }
