@@ -33,7 +33,7 @@ class ActivityMonitor(private val context: Context) :
     private var didLaunch = false
     private var handle: Long = 0
 
-    private var currentActivites: Map<Int, Int>? = null
+    private var currentActivities: Map<Int, Int>? = null
 
     override fun onSharedPreferenceChanged(
         sharedPreferences: SharedPreferences?,

@@ -56,7 +56,7 @@ class EventRecorder private constructor(context: Context) {
     json: String
   ) {
     synchronized(db) {
-      val together = EventRecord(
+      val eventRecord = EventRecord(
         0,
         context,
         type,
@@ -67,7 +67,7 @@ class EventRecorder private constructor(context: Context) {
         json
       )
 
-      db.eventRecordDao().recordEvent(together)
+      db.eventRecordDao().recordEvent(eventRecord)
     }
   }
 

@@ -255,7 +255,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
         val status = when (permissionType) {
             Permissions.BACKGROUND_LOCATION -> backgroundLocationPermissionStatus()
             Permissions.LOCATION -> locationPermissionStatus()
-            Permissions.PRECISE_LOCATION -> precliseLocationPermissionStatus()
+            Permissions.PRECISE_LOCATION -> preciseLocationPermissionStatus()
             Permissions.FITNESS -> fitnessPermissionStatus()
             Permissions.ACTIVITY -> activityPermissionStatus()
             Permissions.UNSET -> PermissionStatus.UNKNOWN
@@ -273,7 +273,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
         return PermissionStatus.GRANTED_ALWAYS
     }
 
-    private fun precliseLocationPermissionStatus(): PermissionStatus {
+    private fun preciseLocationPermissionStatus(): PermissionStatus {
         REQUIRED_PRECISE_LOCATION_PERMISSIONS.forEach {
             if (ActivityCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_DENIED) {
                 return PermissionStatus.DENIED
