@@ -47,7 +47,7 @@ class Notifier(private val context: Context) {
             // example, 7 becomes "0000000007" and sorts before "0000000012".
             setSortKey(id.toString().padStart(10, '0'))
             setGroup(channelName)
-            setVibrate(arrayOf<Long>(0).toLongArray())
+            setVibrate(longArrayOf(0))
             // Runs last so the caller can override any default set above.
             also?.invoke(this)
         }.build()

@@ -11,7 +11,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -155,11 +154,10 @@ class SessionManager(context: Context) : CoroutineScope {
     // The semaphore starts with no permits, so acquire waits for exactly one statusCallback call;
     // the status stays false unless that callback sets it.
     val signal = Semaphore(0)
-    val operationStatus = Ref.BooleanRef()
-    operationStatus.element = false
+    var operationStatus = false
 
     val statusCallback = fun(status: Boolean) {
-      operationStatus.element = status
+      operationStatus = status
       signal.release()
     }
 
@@ -175,7 +173,7 @@ class SessionManager(context: Context) : CoroutineScope {
 
     // Block until the service reports the status of the operation
     signal.acquire()
-    return operationStatus.element
+    return operationStatus
   }
 
   private fun performCallback(

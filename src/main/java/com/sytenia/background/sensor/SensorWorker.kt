@@ -45,7 +45,6 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
 
         // Counted before any early exit, so every wake is recorded, even runs without permissions.
         sensorPrefs.wakeCount += 1
-        val wakeCnt = sensorPrefs.wakeCount
 
         val permissionsManager = PermissionsManager(applicationContext)
         val hasPermissions = permissionsManager.allPermissionsGrantedFor(Services.SENSOR)

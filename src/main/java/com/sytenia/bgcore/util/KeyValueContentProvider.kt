@@ -92,7 +92,7 @@ class KeyValueContentProvider : ContentProvider() {
   ): Cursor? {
     val prefs = getPrefs(uri.pathSegments[1]);
     val key = uri.pathSegments[2];
-    val defaultValue = if (defaultValues.containsKey(key)) defaultValues[key] else null
+    val defaultValue = defaultValues[key]
     return when (uriMatcher.match(uri)) {
       ContentType.BOOLEAN.value ->
         preferenceToCursor(

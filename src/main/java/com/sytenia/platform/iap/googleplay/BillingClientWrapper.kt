@@ -36,7 +36,7 @@ class BillingClientWrapper(private val iapScope: CoroutineScope, private val man
 
     private suspend fun _tryGetConnectedBillingClient(): BillingClient? {
         return if (billingClient.isReady) {
-            return billingClient
+            billingClient
         }
         else {
             null

@@ -52,8 +52,7 @@ class ManagedApi {
         // Still save ourselves, in case asserts have been disabled
         if (is_disposed) return
 
-        val scope = iapScope
-        scope.launch {
+        iapScope.launch {
             logIap(NiaLogLevel.TRACE) { "[ManagedApi] Starting" }
 
             // Checked on the scope's thread, so a second start is rejected even if both calls
@@ -63,7 +62,7 @@ class ManagedApi {
                 return@launch
             }
 
-            root = GooglePlayIapRoot(scope, managedCallback, activity)
+            root = GooglePlayIapRoot(iapScope, managedCallback, activity)
             root!!.start()
         }
     }

@@ -15,9 +15,8 @@ class QueryPurchaseHandler(
     private val redeemHandler: RedeemHandler,
     private val iapScope: CoroutineScope,
     private val managedProxy: ManagedProxy,
-    fullPurchaseUpdateChannel: SendChannel<List<PurchaseUpdate>>,
+    private val fullPurchaseUpdateChannel: SendChannel<List<PurchaseUpdate>>,
 ) {
-    private val fullPurchaseUpdateChannel = fullPurchaseUpdateChannel
 
     private var queryPurchaseInProgress = false
 
