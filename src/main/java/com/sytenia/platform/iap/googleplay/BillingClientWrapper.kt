@@ -8,7 +8,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NiaAssert
-import com.sytenia.platform.nativeutil.NiaLog
 import com.sytenia.platform.nativeutil.NiaLogLevel
 
 import kotlinx.coroutines.CompletableDeferred
@@ -16,14 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.SendChannel
-
-// Logs on the IAP channel; the message is only built when the level is enabled.
-private inline fun iapLog(level: NiaLogLevel, message: () -> String) {
-    val channelName = IapLog.channelName
-    if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, level)) {
-        NiaLog._logHandler?.log(channelName, level, message())
-    }
-}
 
 /**
  * Encapsulates the BillingClient and helper methods
@@ -60,20 +51,20 @@ class BillingClientWrapper(private val iapScope: CoroutineScope, private val man
 
         var jobReference = startConnectJobInProgress
         if (jobReference != null) {
-            iapLog(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] Billing client requested while startConnection request already in progress.  Waiting for existing job to complete..." }
+            logIap(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] Billing client requested while startConnection request already in progress.  Waiting for existing job to complete..." }
         }
         else {
             // The job body asserts startConnectJobInProgress is non-null, so the assignment below
             // must take effect before this coroutine starts running.
             jobReference = iapScope.launch {
                 NiaAssert.that(startConnectJobInProgress != null)
-                iapLog(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] Connecting google play billing client..." }
+                logIap(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] Connecting google play billing client..." }
                 val startTime = System.currentTimeMillis()
                 executeStartConnection()
                 val endTime = System.currentTimeMillis()
                 // For example, 1500 ms elapsed gives 1.5 seconds.
                 val totalDurationSecs = (endTime - startTime) / 1000.0
-                iapLog(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] start connection operation completed in $totalDurationSecs seconds" }
+                logIap(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] start connection operation completed in $totalDurationSecs seconds" }
                 NiaAssert.that(startConnectJobInProgress != null)
                 // Clearing the field lets a later call start a fresh attempt after a failed setup
                 // or a disconnect.
@@ -95,9 +86,9 @@ class BillingClientWrapper(private val iapScope: CoroutineScope, private val man
                 val isSuccessful = billingResult.responseCode == BillingClient.BillingResponseCode.OK
                 iapScope.launch {
                     if (isSuccessful) {
-                        iapLog(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] Billing client successfully connected" }
+                        logIap(NiaLogLevel.VERBOSE) { "[BillingClientWrapper] Billing client successfully connected" }
                     } else {
-                        iapLog(NiaLogLevel.WARNING) { "[BillingClientWrapper] Failed to connect to billing service!  Details: ${billingResult.toDebugString()}" }
+                        logIap(NiaLogLevel.WARNING) { "[BillingClientWrapper] Failed to connect to billing service!  Details: ${billingResult.toDebugString()}" }
                     }
                 }
 
@@ -109,7 +100,7 @@ class BillingClientWrapper(private val iapScope: CoroutineScope, private val man
             // call starts a new connection.
             override fun onBillingServiceDisconnected() {
                 iapScope.launch {
-                    iapLog(NiaLogLevel.WARNING) { "[BillingClientWrapper] BillingStateListener disconnected!  Will lazily attempt to reconnect next time it is needed" }
+                    logIap(NiaLogLevel.WARNING) { "[BillingClientWrapper] BillingStateListener disconnected!  Will lazily attempt to reconnect next time it is needed" }
                 }
             }
         })
@@ -131,7 +122,7 @@ class BillingClientWrapper(private val iapScope: CoroutineScope, private val man
             }
             else {
                 // Not necessarily an error, it can happen if the user cancels the native purchase prompt.
-                iapLog(NiaLogLevel.VERBOSE) { "[PurchaseHandler] Received null/empty purchase update with billing result: ${billingResult.toDebugString()}.  This is expected for user cancellations" }
+                logIap(NiaLogLevel.VERBOSE) { "[PurchaseHandler] Received null/empty purchase update with billing result: ${billingResult.toDebugString()}.  This is expected for user cancellations" }
             }
         }
     }

@@ -9,7 +9,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NiaAssert
-import com.sytenia.platform.nativeutil.NiaLog
 import com.sytenia.platform.nativeutil.NiaLogLevel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -88,11 +87,10 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
                     // progress, so the purchase is assumed to have been cancelled.
                     userPurchaseInProgress = null
 
-                    if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                        NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                            "Received full purchase update but " +
-                                    "could not find the current user-initiated purchase in progress!" +
-                                    "   Assuming that the purchase was cancelled.")
+                    logIap(NiaLogLevel.VERBOSE) {
+                        "Received full purchase update but " +
+                                "could not find the current user-initiated purchase in progress!" +
+                                "   Assuming that the purchase was cancelled."
                     }
                     // userPurchaseInProgress is cleared above before this completes, because the
                     // coroutine awaiting this completable asserts that the field is null once it
@@ -113,9 +111,8 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
 
             // The level check comes first so the message string is only built when verbose logging
             // is on.
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                    "[PurchaseHandler] Received new purchase update. Billing Result: ${billingResult.toDebugString()}, Purchase Sku: ${purchase.sku}, Purchase State: ${purchase.purchaseStateStr}")
+            logIap(NiaLogLevel.VERBOSE) {
+                "[PurchaseHandler] Received new purchase update. Billing Result: ${billingResult.toDebugString()}, Purchase Sku: ${purchase.sku}, Purchase State: ${purchase.purchaseStateStr}"
             }
 
             // null means this order has not been seen since this handler started.
@@ -130,17 +127,15 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
                 currentOrderState = OrderInfo(purchase.orderId, OrderState.PROCESSING)
                 orderHistory[purchase.orderId] = currentOrderState
 
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] Received new purchase update for sku '${purchase.sku}' " +
-                                "(order ${purchase.orderId}).  Processing it.")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] Received new purchase update for sku '${purchase.sku}' " +
+                            "(order ${purchase.orderId}).  Processing it."
                 }
             } else if (currentOrderState.currentState == OrderState.HANDLED) {
                 // Skip if the order was already processed
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] Purchase update for sku '${purchase.sku}' " +
-                                "(order ${purchase.orderId}) was already handled previously. Skipping")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] Purchase update for sku '${purchase.sku}' " +
+                            "(order ${purchase.orderId}) was already handled previously. Skipping"
                 }
                 continue
             } else if (currentOrderState.currentState == OrderState.PROCESSING) {
@@ -152,27 +147,24 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
                 continue
             } else if (currentOrderState.errorCount >= MAX_RETRY_ATTEMPTS) {
                 // Skip if the order has already failed the maximum number of times
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] Purchase update for sku '${purchase.sku}' " +
-                                "(order ${purchase.orderId}) has already been retried the maximum number of times (${MAX_RETRY_ATTEMPTS}).  Skipping")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] Purchase update for sku '${purchase.sku}' " +
+                            "(order ${purchase.orderId}) has already been retried the maximum number of times (${MAX_RETRY_ATTEMPTS}).  Skipping"
                 }
                 continue
             } else if (currentOrderState.currentState == OrderState.FAILED) {
                 // Retry a failed order
                 currentOrderState.currentState = OrderState.PROCESSING
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] Another purchase update for sku '${purchase.sku}' " +
-                                "(order ${purchase.orderId}) which failed previously.  Trying again for attempt " +
-                                "${currentOrderState.errorCount + 1} / ${MAX_RETRY_ATTEMPTS}")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] Another purchase update for sku '${purchase.sku}' " +
+                            "(order ${purchase.orderId}) which failed previously.  Trying again for attempt " +
+                            "${currentOrderState.errorCount + 1} / ${MAX_RETRY_ATTEMPTS}"
                 }
             } else if (currentOrderState.currentState == OrderState.PENDING) {
                 currentOrderState.currentState = OrderState.PROCESSING
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] Another purchase update for sku '${purchase.sku}' " +
-                                "(order ${purchase.orderId}).  Processing it again")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] Another purchase update for sku '${purchase.sku}' " +
+                            "(order ${purchase.orderId}).  Processing it again"
                 }
             } else {
                 // Reached only if an OrderState value is added without a branch here. FAILED and
@@ -185,10 +177,9 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
             val newState = handlePurchaseUpdate(billingResult, purchase)
 
             // Log the result of the handling
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                    "[PurchaseHandler] Purchase update for sku '${purchase.sku}' " +
-                            "(order ${purchase.orderId}) completed with order state: $newState")
+            logIap(NiaLogLevel.VERBOSE) {
+                "[PurchaseHandler] Purchase update for sku '${purchase.sku}' " +
+                        "(order ${purchase.orderId}) completed with order state: $newState"
             }
 
             // Every handler returns PENDING, FAILED or HANDLED, so the order always leaves
@@ -229,9 +220,8 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
     private suspend fun handlePurchaseItemRequest(request: PurchaseItemRequest) : PurchaseItemResponse {
         // This only decides whether to log; the waiting itself happens in withLock below.
         if (userPurchaseMutex.isLocked) {
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                    "[PurchaseHandler] Waiting for previous purchase operation to complete before executing new request for sku '${request.SkuId}'")
+            logIap(NiaLogLevel.VERBOSE) {
+                "[PurchaseHandler] Waiting for previous purchase operation to complete before executing new request for sku '${request.SkuId}'"
             }
         }
         userPurchaseMutex.withLock {
@@ -244,18 +234,16 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
     }
 
     private suspend fun handlePurchaseItemRequestImpl(request: PurchaseItemRequest): PurchaseResult {
-        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-            NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                "[PurchaseHandler] Received purchase request for sku '${request.SkuId}'")
+        logIap(NiaLogLevel.VERBOSE) {
+            "[PurchaseHandler] Received purchase request for sku '${request.SkuId}'"
         }
         // Lazy connect to google play - check if the BillingClient is ready, if not then try to reconnect
         (billingClientWrapper.lazyConnectBillingClient())?.let { billingClient ->
             // Fetch the purchase or subscription details. SkuDetails will be used to purchase the item or subscription
             skuInfoProvider.tryGetSkuDetails(billingClient, request.SkuId, request.IsSubscription)?.let {
                 skuDetails ->
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] Launching user purchase flow for sku '${request.SkuId}'...")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] Launching user purchase flow for sku '${request.SkuId}'..."
                 }
                 val initialTime = System.currentTimeMillis()
                 val flowParams = BillingFlowParams.newBuilder()
@@ -267,13 +255,11 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
                 val requestPopupResult = showUserPurchasePopup(billingClient, flowParams)
                 // Measures only the time taken to show the flow, not the user's purchase.
                 val elapsedTime = System.currentTimeMillis() - initialTime
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] User purchase operation completed in ${elapsedTime / 1000.0} seconds for sku: ${request.SkuId}")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] User purchase operation completed in ${elapsedTime / 1000.0} seconds for sku: ${request.SkuId}"
                 }
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                        "[PurchaseHandler] Received result from user purchase flow for sku '${request.SkuId}': ${requestPopupResult.toDebugString()}")
+                logIap(NiaLogLevel.VERBOSE) {
+                    "[PurchaseHandler] Received result from user purchase flow for sku '${request.SkuId}': ${requestPopupResult.toDebugString()}"
                 }
 
             when (requestPopupResult.responseCode) {
@@ -290,9 +276,8 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
                         userPurchaseInProgress = newUserPurchase
 
                         // Wait for the purchase update which will complete the purchase info completable
-                        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                            NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                                "[PurchaseHandler] Now waiting for purchase update event for user purchase of sku '${request.SkuId}'")
+                        logIap(NiaLogLevel.VERBOSE) {
+                            "[PurchaseHandler] Now waiting for purchase update event for user purchase of sku '${request.SkuId}'"
                         }
                         // Completed in one of two ways. handleUserPurchaseUpdate completes it when
                         // an update for this sku arrives. monitorFullPurchaseUpdates completes it
@@ -308,20 +293,14 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
                     else -> return PurchaseResult.FAILURE
                 }
             } ?: run {
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.ERROR)) {
-                    NiaLog._logHandler?.log(
-                        IapLog.channelName, NiaLogLevel.ERROR,
-                        "[PurchaseHandler] Failed to look up sku details for given sku '${request.SkuId}'"
-                    )
+                logIap(NiaLogLevel.ERROR) {
+                    "[PurchaseHandler] Failed to look up sku details for given sku '${request.SkuId}'"
                 }
                 return PurchaseResult.FAILURE
             }
         } ?: run {
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.ERROR)) {
-                NiaLog._logHandler?.log(
-                    IapLog.channelName, NiaLogLevel.ERROR,
-                    "[PurchaseHandler] Failed to connect to google billing service"
-                )
+            logIap(NiaLogLevel.ERROR) {
+                "[PurchaseHandler] Failed to connect to google billing service"
             }
             return PurchaseResult.BILLING_UNAVAILABLE
         }
@@ -349,20 +328,14 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
             return PurchaseResult.FAILURE
         } else if (purchase == null) {
             // A success response code is expected to come with a purchase
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.ERROR)) {
-                NiaLog._logHandler?.log(
-                    IapLog.channelName, NiaLogLevel.ERROR,
-                    "[PurchaseHandler] Received null purchase value and yet also received success response code"
-                )
+            logIap(NiaLogLevel.ERROR) {
+                "[PurchaseHandler] Received null purchase value and yet also received success response code"
             }
             return PurchaseResult.FAILURE
         }
 
-        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-            NiaLog._logHandler?.log(
-                IapLog.channelName, NiaLogLevel.VERBOSE,
-                "[PurchaseHandler] Purchase of sku '${purchase.sku}' returned with purchase state '${purchase.purchaseStateStr}'"
-            )
+        logIap(NiaLogLevel.VERBOSE) {
+            "[PurchaseHandler] Purchase of sku '${purchase.sku}' returned with purchase state '${purchase.purchaseStateStr}'"
         }
         // A pending purchase is reported as deferred
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
@@ -385,9 +358,8 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
                                                  billingResult: BillingResult,
                                                  purchase: Purchase?) : OrderState
     {
-        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-            NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                "[PurchaseHandler] Received billing result for user initiated purchase of sku '${purchaseInfo.skuId}': ${billingResult.toDebugString()}")
+        logIap(NiaLogLevel.VERBOSE) {
+            "[PurchaseHandler] Received billing result for user initiated purchase of sku '${purchaseInfo.skuId}': ${billingResult.toDebugString()}"
         }
 
         // A user initiated purchase update ends up in one of the following states:
@@ -436,15 +408,13 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
         billingResult: BillingResult,
         purchase: Purchase) : OrderState
     {
-        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-            NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                "[PurchaseHandler] Received spontaneous purchase update for sku '${purchase.sku}'.  Billing Result: ${billingResult.toDebugString()}")
+        logIap(NiaLogLevel.VERBOSE) {
+            "[PurchaseHandler] Received spontaneous purchase update for sku '${purchase.sku}'.  Billing Result: ${billingResult.toDebugString()}"
         }
 
         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.ERROR)) {
-                NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.ERROR,
-                    "[PurchaseHandler] Expected spontaneous purchase to have billing response code of OK but instead found: ${billingResult.responseCodeStr}")
+            logIap(NiaLogLevel.ERROR) {
+                "[PurchaseHandler] Expected spontaneous purchase to have billing response code of OK but instead found: ${billingResult.responseCodeStr}"
             }
             // A non-OK result counts as a failed attempt and adds to the order's error count.
             return OrderState.FAILED
@@ -453,18 +423,16 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
         // Handle the spontaneous purchase update
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             // Spontaneous purchase is pending - ignore it and hope it updates later
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.VERBOSE)) {
-                NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.VERBOSE,
-                    "[PurchaseHandler] Received PENDING status for purchase of sku '${purchase.sku}'.  Ignoring purchase update.")
+            logIap(NiaLogLevel.VERBOSE) {
+                "[PurchaseHandler] Received PENDING status for purchase of sku '${purchase.sku}'.  Ignoring purchase update."
             }
             // PENDING does not add to the error count, so a later update for this order is
             // processed again.
             return OrderState.PENDING
         } else if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
             // Nothing can be done with a purchase in an unexpected state
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(IapLog.channelName, NiaLogLevel.ERROR)) {
-                NiaLog._logHandler?.log(IapLog.channelName, NiaLogLevel.ERROR,
-                    "[PurchaseHandler] Unexpected purchase state (${purchase.purchaseStateStr}) for spontaneous purchase of sku '${purchase.sku}'.  Ignoring purchase update.")
+            logIap(NiaLogLevel.ERROR) {
+                "[PurchaseHandler] Unexpected purchase state (${purchase.purchaseStateStr}) for spontaneous purchase of sku '${purchase.sku}'.  Ignoring purchase update."
             }
             // Reported as HANDLED rather than FAILED, so an order in an unexpected state is
             // dropped instead of retried.

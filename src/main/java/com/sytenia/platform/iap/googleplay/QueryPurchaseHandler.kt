@@ -4,7 +4,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.sytenia.platform.nativeutil.ManagedProxy
-import com.sytenia.platform.nativeutil.NiaLog
 import com.sytenia.platform.nativeutil.NiaLogLevel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.SendChannel
@@ -47,10 +46,7 @@ class QueryPurchaseHandler(
     suspend fun executeQueryPurchases() {
         // Only one query purchase may run at a time
         if (queryPurchaseInProgress) {
-            val channelName = IapLog.channelName
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.VERBOSE)) {
-                NiaLog._logHandler?.log(channelName, NiaLogLevel.VERBOSE, "[QueryPurchaseHandler] Query purchase triggered but it is already in progress, so skipping second request");
-            }
+            logIap(NiaLogLevel.VERBOSE) { "[QueryPurchaseHandler] Query purchase triggered but it is already in progress, so skipping second request" }
             return;
         }
         // The flag makes overlapping calls (start-up and resume) return at once; it is cleared in
@@ -70,10 +66,7 @@ class QueryPurchaseHandler(
         val billingClient = billingClientWrapper.lazyConnectBillingClient();
 
         if (billingClient == null) {
-            val channelName = IapLog.channelName
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
-                NiaLog._logHandler?.log(channelName, NiaLogLevel.ERROR, "[QueryPurchaseHandler] Billing client failed to connect - query purchase request skipped for now");
-            }
+            logIap(NiaLogLevel.ERROR) { "[QueryPurchaseHandler] Billing client failed to connect - query purchase request skipped for now" }
             // Nothing is sent on the channel in this case, unlike a failed sku type.
             return false;
         }
@@ -84,24 +77,17 @@ class QueryPurchaseHandler(
         // In-app types are queried before subscriptions, so in the combined list in-app purchases
         // come first.
         for (skuType in listOf(BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS)) {
-            val channelName = IapLog.channelName
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.VERBOSE)) {
-                NiaLog._logHandler?.log(channelName, NiaLogLevel.VERBOSE, "[QueryPurchaseHandler] Executing Query Purchase for sku type '${skuType}'");
-            }
+            logIap(NiaLogLevel.VERBOSE) { "[QueryPurchaseHandler] Executing Query Purchase for sku type '${skuType}'" }
 
             val startTime = System.currentTimeMillis()
             val queryPurchaseResult = billingClient.queryPurchases(skuType);
             val elapsedTime = System.currentTimeMillis() - startTime
 
-            if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.VERBOSE)) {
-                // The elapsed time is in milliseconds, so 1500 is logged as 1.5 seconds.
-                NiaLog._logHandler?.log(channelName, NiaLogLevel.VERBOSE, "[QueryPurchaseHandler] queryPurchases operation completed in ${elapsedTime / 1000.0} seconds for sku type '${skuType}'");
-            }
+            // The elapsed time is in milliseconds, so 1500 is logged as 1.5 seconds.
+            logIap(NiaLogLevel.VERBOSE) { "[QueryPurchaseHandler] queryPurchases operation completed in ${elapsedTime / 1000.0} seconds for sku type '${skuType}'" }
 
             if (!queryPurchaseResult.billingResult.isSuccess()) {
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.ERROR)) {
-                    NiaLog._logHandler?.log(channelName, NiaLogLevel.ERROR, "[QueryPurchaseHandler] Error during Query Purchase for sku type '${skuType}'.  Details: ${queryPurchaseResult.billingResult.toDebugString()}");
-                }
+                logIap(NiaLogLevel.ERROR) { "[QueryPurchaseHandler] Error during Query Purchase for sku type '${skuType}'.  Details: ${queryPurchaseResult.billingResult.toDebugString()}" }
                 hasErrors = true;
                 // A failure for one sku type does not stop the other from being queried, but it
                 // makes the method return false.
@@ -110,9 +96,7 @@ class QueryPurchaseHandler(
 
             val purchasesList = queryPurchaseResult.purchasesList
             if (purchasesList.isNullOrEmpty()) {
-                if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.VERBOSE)) {
-                    NiaLog._logHandler?.log(channelName, NiaLogLevel.VERBOSE, "[QueryPurchaseHandler] Received zero purchases back from query purchase call for sku type '${skuType}'");
-                }
+                logIap(NiaLogLevel.VERBOSE) { "[QueryPurchaseHandler] Received zero purchases back from query purchase call for sku type '${skuType}'" }
                 continue;
             }
 
@@ -120,10 +104,7 @@ class QueryPurchaseHandler(
         }
 
         // If there is a mix of purchases and no purchases (e.g. empty subscription in one case and one item purchased in another) then we will still send these to PurchaseHandler to process
-        val channelName = IapLog.channelName
-        if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, NiaLogLevel.VERBOSE)) {
-            NiaLog._logHandler?.log(channelName, NiaLogLevel.VERBOSE, "[QueryPurchaseHandler] Found ${fullPurchaseList.size} purchases in total by calling queryPurchases.  Sending to PurchaseHandler");
-        }
+        logIap(NiaLogLevel.VERBOSE) { "[QueryPurchaseHandler] Found ${fullPurchaseList.size} purchases in total by calling queryPurchases.  Sending to PurchaseHandler" }
 
         val purchaseUpdates = fullPurchaseList.map {
             PurchaseUpdate(queryPurchaseBillingResult, it)

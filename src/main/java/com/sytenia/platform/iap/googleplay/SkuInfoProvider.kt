@@ -6,7 +6,6 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.sytenia.platform.nativeutil.ManagedProxy
 import com.sytenia.platform.nativeutil.NiaAssert
 import com.sytenia.platform.nativeutil.NiaLog
-import com.sytenia.platform.nativeutil.NiaLogHandler
 import com.sytenia.platform.nativeutil.NiaLogLevel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -21,8 +20,7 @@ private inline fun niaLog(channelName: String, level: NiaLogLevel, message: () -
     // The handler is checked before the level so that the message lambda runs only when a line
     // will actually be written.
     if (NiaLog._logHandler != null && NiaLog.isLevelEnabled(channelName, level)) {
-        val handler: NiaLogHandler? = NiaLog._logHandler
-        handler?.log(channelName, level, message())
+        NiaLog._logHandler?.log(channelName, level, message())
     }
 }
 
