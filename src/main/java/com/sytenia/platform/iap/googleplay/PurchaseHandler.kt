@@ -109,8 +109,8 @@ internal class PurchaseHandler(private val iapScope: CoroutineScope,
             val purchaseUpdateWithResult = purchaseUpdateChannel.receive()
             val (billingResult, purchase) = purchaseUpdateWithResult
 
-            // The level check comes first so the message string is only built when verbose logging
-            // is on.
+            // logIap checks the level first, so the message string is only built when verbose
+            // logging is on.
             logIap(NiaLogLevel.VERBOSE) {
                 "[PurchaseHandler] Received new purchase update. Billing Result: ${billingResult.toDebugString()}, Purchase Sku: ${purchase.sku}, Purchase State: ${purchase.purchaseStateStr}"
             }
